@@ -145,7 +145,7 @@ public class ActivityEdit extends Activity {
   private void UpdateUnit () {
     logger.info ("update unit cards before " + mUnit.NumCards ());
 
-    List<Integer> ids = mBitFlags.GenerateIds ();
+    List<String> ids = mBitFlags.GenerateIds ();
     logger.info ("new ids: " + ids.size ());
 
     int added = mUnit.JoinCards (ids);

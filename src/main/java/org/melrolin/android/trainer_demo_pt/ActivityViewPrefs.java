@@ -190,6 +190,7 @@ public class ActivityViewPrefs extends PreferenceActivity {
     CheckBoxPreference showTranslation = new CheckBoxPreference(this);
     showTranslation.setKey("View:Misc:ShowTranslation");
     showTranslation.setTitle(R.string.pref_show_translation);
+    root.addPreference(showTranslation);
 
     CheckBoxPreference rememberScale = new CheckBoxPreference(this);
     rememberScale.setKey("View:Misc:RememberScale");
