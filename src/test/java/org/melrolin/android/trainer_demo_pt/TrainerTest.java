@@ -2,6 +2,7 @@ package org.melrolin.android.trainer_demo_pt;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.speech.tts.TextToSpeech;
@@ -22,6 +24,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 
@@ -35,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Training a drill: the special dialogs, both sides of a card, rating, progress kept on pause. */
@@ -165,6 +169,26 @@ public class TrainerTest {
 
 		Touch(trainer.findViewById(R.id.trainer_web1), 400, 100);
 		assertEquals("new card", Message());
+	}
+
+	@Test
+	public void missingVoiceOffersInstallAndDisable() {
+		ActivityController<ActivityTrainer> controller = Open(Drill("falar,Present,1"));
+		ActivityTrainer trainer = controller.get();
+		Map<String, TtsHelper> engines = ReflectionHelpers.getField(trainer, "mTts");
+		ShadowTextToSpeech.addLanguageAvailability(new Locale("en"));
+		engines.get("en").onInit(TextToSpeech.SUCCESS);
+		assertEquals(trainer.getString(R.string.dialog_first_ever), Message());
+
+		engines.get("pt").onInit(TextToSpeech.SUCCESS);
+		assertEquals(trainer.getString(R.string.error_tts_init) + " [pt]", Message());
+		Press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA, shadowOf(trainer).getNextStartedActivity().getAction());
+		engines.get("pt").onInit(TextToSpeech.ERROR);
+		Press(DialogInterface.BUTTON_NEGATIVE);
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(trainer).getBoolean("Trainer:TTS:Enabled", true));
+		controller.pause().resume();
+		assertTrue(engines.isEmpty());
 	}
 
 	@Test
