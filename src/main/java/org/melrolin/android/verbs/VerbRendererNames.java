@@ -8,8 +8,9 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Tense and pronoun names of Portuguese, the app's language (the only one given here), and the format of each tense as
- * VerbRenderer reads it: literal words, @pron, @pronopt, @conj@Tense, @conjaux@Tense, @first@Tense.
+ * Tense and pronoun names of Portuguese, the app's language (the only one given here), and the
+ * format of each tense as VerbRenderer reads it: literal words, @pron, @pronopt, @conj@Tense,
+ * @conjaux@Tense, @first@Tense.
  */
 public class VerbRendererNames {
     // key, format parts, long name, short name; Translation has no format
