@@ -378,7 +378,7 @@ public class ActivityBrowse extends ListActivity {
     catch (Exception e) {
       // The error is shown in a dialog and not rethrown.
       logger.warning ("cannot save  unit " + e);
-      new AlertDialog.Builder (this).setMessage (R.string.error_save_drill)
+      new AlertDialog.Builder (this).setMessage (String.format (getString (R.string.error_save_drill), e.toString ()))
           .setPositiveButton (R.string.button_ok, null).show ();
     }
     

@@ -45,7 +45,7 @@ public class ActivityView extends Activity {
 		logger.info("ReadWords [" + words + "]");
 		TtsHelper tts = mTts.get(getString(R.string.language));
 		if (tts != null)
-			tts.Speak(words, mPrefs.getPreferenceInt("View:TTS:Speed"));
+			tts.Speak(words, mPrefs.getPreferenceInt("Trainer:TTS:Speed"));
 	}
 
 	public void ShowTense(String tense) {

@@ -84,6 +84,10 @@ public class BrowseTest {
 		ActivityBrowse browse = Robolectric.buildActivity(ActivityBrowse.class).setup().get();
 		assertEquals(Arrays.asList("Broken | broken", "Due | review is due", "Top 10 verbs | not started",
 				"Translations | not started", "Verbs in -ar | not started"), Rows(browse));
+		LongPressChoice(browse, ActivityBrowse.C_RESET, 0);
+		PressOk();
+		assertEquals("Cannot save the drill: java.io.EOFException",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
 		Button ad = (Button) browse.findViewById(R.id.browser_ad1);
 		assertEquals("More apps from this author", ad.getText().toString());

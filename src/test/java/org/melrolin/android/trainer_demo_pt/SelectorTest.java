@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SectionIndexer;
@@ -42,6 +43,8 @@ public class SelectorTest {
 		assertEquals("31 of 31 selected", selector.getTitle());
 		shadowOf(list).performItemClick(0);
 		assertEquals("30 of 31 selected", selector.getTitle());
+		shadowOf(Looper.getMainLooper()).idle();   // the list lays out its rows
+		assertTrue(list.getChildAt(1).getBackground().getCurrent() != list.getChildAt(0).getBackground().getCurrent());
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
@@ -63,7 +64,8 @@ public class ViewTest {
 	public void readsItsPreferences() {
 		mSettings.edit().putString("View:Misc:Background", "lite").putString("View:Misc:DispColumns", "1")
 				.putBoolean("View:Misc:UsePronouns", true).putBoolean("View:Misc:ShowTranslation", false)
-				.putBoolean("View:Tenses:Gerund", false).putBoolean("View:Misc:UseTTS", true).commit();
+				.putBoolean("View:Tenses:Gerund", false).putBoolean("View:Misc:UseTTS", true)
+				.putString("Trainer:TTS:Speed", "125").commit();
 		ActivityController<ActivityView> controller = Show("falar");
 		String page = Page(controller.get());
 		assertTrue(page.contains("view_lite.css"));
@@ -76,6 +78,7 @@ public class ViewTest {
 		Map<String, TtsHelper> engines = ReflectionHelpers.getField(controller.get(), "mTts");
 		TextToSpeech tts = ReflectionHelpers.getField(engines.get("pt"), "mTts");
 		assertEquals("eu falo", shadowOf(tts).getLastSpokenText());
+		assertEquals(125, ReflectionHelpers.<Bundle>getField(tts, "mParams").getInt("rate"));   // the preferences' speed
 
 		assertTrue(controller.get().onKeyDown(168, new KeyEvent(KeyEvent.ACTION_DOWN, 168)));
 		assertTrue(controller.get().onKeyDown(169, new KeyEvent(KeyEvent.ACTION_DOWN, 169)));
