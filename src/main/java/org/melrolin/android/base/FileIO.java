@@ -13,6 +13,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.logging.Logger;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
@@ -82,15 +83,17 @@ public class FileIO {
 	}
 	public static byte[] UngzipBytes(InputStream bais) throws IOException {
 		GZIPInputStream instream = new GZIPInputStream(bais);
-	    // The uncompressed data must fit in this 2,560,000-byte buffer. Each read asks for up to
-	    // 10000 bytes at the current position.
+	    // The buffer starts at 2,560,000 bytes and doubles whenever fewer than 10000 bytes are left.
+	    // Each read asks for up to 10000 bytes at the current position.
 	    byte []out = new byte[2560000];
 	    int position = 0;
 	    while(true) {
+	    	if (out.length - position < 10000) { out = Arrays.copyOf(out, out.length * 2); }
 	    	int read = instream.read(out, position, 10000);
 	    	if(read > 0) { position += read; }
 	    	if(read < 0) { break; }
 	    }
+	    instream.close();
 	    // Trims the result to the bytes actually read.
 	    byte[] result = new byte[position];
 	    for (int i=0; i<position; i++) {
@@ -155,7 +158,7 @@ public class FileIO {
 	 * positive headersize adds the header; readers must then pass has_header true and the same
 	 * compress flag.
 	 */
-	public static void WriteToFile(String filename, Serializable obj, boolean compress, int headersize, boolean backups) throws IOException
+	public static synchronized void WriteToFile(String filename, Serializable obj, boolean compress, int headersize, boolean backups) throws IOException
 	{
 		logger.info("writing obj unit to file " + filename);
 		File outfile = new File(filename + "[tmp]");
@@ -184,12 +187,13 @@ public class FileIO {
 		}
 		logger.info("renaming");
 		outfile.renameTo(new File(filename));
-		logger.info("writing complete " + outfile.length() + " bytes, " + (System.currentTimeMillis()-start) + "ms");
+		logger.info("writing complete " + new File(filename).length() + " bytes, " + (System.currentTimeMillis()-start) + "ms");
 	}
 	
 	/**
 	 * Each call starts its own thread and returns at once, and failures are only logged. Calls for
-	 * the same filename share one [tmp] path and run in no fixed order.
+	 * the same filename share one [tmp] path, so WriteToFile runs one write at a time, in no fixed
+	 * order.
 	 */
 	public static void WriteToFileInBackground(String filename, Serializable t, boolean compress, int headersize, boolean backups)
 	{
@@ -275,8 +279,10 @@ public class FileIO {
 			return null;
 		}
 		long start = System.currentTimeMillis();
-		InputStream instream = new FileInputStream(infile);
-		byte[] raw_data = ReadFromStream(instream, compressed, has_header);
+		byte[] raw_data;
+		try (InputStream instream = new FileInputStream(infile)) {
+			raw_data = ReadFromStream(instream, compressed, has_header);
+		}
 		// read object
 		ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(raw_data));
 		Object obj = ois.readObject();

@@ -261,8 +261,8 @@ public class PreferenceHelper {
         HashSet<String> items = new HashSet<String>(20);
         for (PrefInfo pi: mPrefInfo) {
             // The returned strings are the key minus the group prefix. With group "Debug:Misc:",
-            // the key "Debug:Misc:Eula" gives "Eula".
-            if (pi.mKey.startsWith(group) && getPreferenceBool(pi.mKey))
+            // the key "Debug:Misc:Eula" gives "Eula". Only boolean preferences are read.
+            if (pi.mKey.startsWith(group) && pi.mType == PREF_TYPE_BOOLEAN && getPreferenceBool(pi.mKey))
                 items.add(pi.mKey.substring(group.length()));
         }
         return items;

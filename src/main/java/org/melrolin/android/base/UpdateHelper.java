@@ -243,6 +243,8 @@ public class UpdateHelper {
 
             logger.warning("exception " + e);
 
+        } finally {
+            http_client.getConnectionManager().shutdown();
         }
 
     }

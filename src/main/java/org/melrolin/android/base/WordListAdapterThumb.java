@@ -41,7 +41,8 @@ public class WordListAdapterThumb extends WordListAdapter implements SectionInde
 
             int sec = getNormalizedFirstChar(names[cur]) - 'a' + alpha_start;
             assert alpha_start <= sec && sec <= alpha_len;
-            if (smap[sec] == -1) {
+            // an entry that starts with no letter opens no section
+            if (alpha_start <= sec && sec <= alpha_len && smap[sec] == -1) {
                 smap[sec] = cur;
             }
         }

@@ -15,6 +15,7 @@ import java.io.FileInputStream;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,6 +28,7 @@ import org.melrolin.android.base.FileIO;
 import org.melrolin.android.base.FlashCardSet;
 import org.melrolin.android.base.HtmlArchive;
 import org.melrolin.android.base.PreferenceHelper;
+import org.melrolin.android.base.WordListAdapterThumb;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -53,6 +55,32 @@ public class LibraryTest {
 		assertTrue(FileCache.Delete(path + "2"));
 		assertFalse(FileIO.FileExists(path + "2"));
 		assertNull(FileCache.ReadFromFile(path + "2", true, true));
+
+		// overlapping writes of one file leave one of them whole
+		final byte[][] data = new byte[4][1000000];
+		for (int round = 0; round < 10; round++) {
+			final CountDownLatch go = new CountDownLatch(1);
+			Thread[] writers = new Thread[data.length];
+			for (int i = 0; i < data.length; i++) {
+				new Random(round * 10 + i).nextBytes(data[i]);
+				final byte[] mine = data[i];
+				writers[i] = new Thread() {
+					public void run() {
+						try {
+							go.await();
+							FileIO.WriteToFile(path, mine, false, 0x6F, true);
+						} catch (Exception e) {
+						}
+					}
+				};
+				writers[i].start();
+			}
+			go.countDown();
+			for (Thread writer : writers)
+				writer.join();
+			byte[] read = (byte[]) FileIO.ReadFromFile(path, false, true);
+			assertTrue(Arrays.asList(data).stream().anyMatch(d -> Arrays.equals(d, read)));
+		}
 	}
 
 	@Test
@@ -65,6 +93,7 @@ public class LibraryTest {
 		prefs.MaybeInitPrefs();
 		assertEquals(new HashSet<String>(Arrays.asList("x", "y")), prefs.getStringSetPreference("Test:Misc:Set"));
 		assertEquals(0, prefs.getPreferenceInt("Test:Misc:Set"));
+		assertEquals(new HashSet<String>(Arrays.asList("DemoMode")), prefs.getStringPreferenceSet("Debug:Misc:"));
 
 		prefs.setStringPreference("Ad:Misc:Message", "m1@m2");
 		prefs.setStringPreference("Ad:Misc:Url", "u1");
@@ -79,6 +108,13 @@ public class LibraryTest {
 		button.Update(prefs);
 		assertEquals("u1", button.GetButton().getTag());
 		assertEquals(0xff336699, ((ColorDrawable) button.GetButton().getBackground()).getColor());
+	}
+
+	@Test
+	public void wordListSectionsPassOverNonLetters() {
+		WordListAdapterThumb list = new WordListAdapterThumb(mContext, android.R.layout.simple_list_item_1, 0,
+				new String[] {"3", "abrir", "ser"});
+		assertEquals(2, list.getPositionForSection(19));   // s
 	}
 
 	@Test
