@@ -88,18 +88,18 @@ public class ActivityBrowse extends ListActivity {
   private void Reload (String path) {    
     logger.info ("recreate browse adapter " + path);
     
-    // The three vectors are appended in lockstep, so index i in mFiles, mNames and mStatus always
-    // describes the same row.
-    mFiles  = new Vector<String> (50);
-    mNames  = new Vector<String> (50);
-    mStatus = new Vector<String> (50);
-    
     boolean debug_show = mPrefs.getPreferenceBool ("Main:Misc:ShowBackups");
     
     File dir = new File (path);    
     
-    // If the path is not a readable directory, the previous adapter stays in place.
+    // If the path is not a readable directory, the previous adapter and its vectors stay in place.
     if (dir.isDirectory () &&  dir.canRead ()) {
+      // The three vectors are appended in lockstep, so index i in mFiles, mNames and mStatus always
+      // describes the same row.
+      mFiles  = new Vector<String> (50);
+      mNames  = new Vector<String> (50);
+      mStatus = new Vector<String> (50);
+
       String[] files = dir.list ();
       
       // alphabetical ordering

@@ -252,6 +252,9 @@ public class ActivityEdit extends Activity {
 	    } else {	        
 	        LoadUnit (type);
 	    }
+    } else {
+      UpdateWindowTitle ();
+      mMenuHelper.SetUnit (mUnit);
     }
     
     

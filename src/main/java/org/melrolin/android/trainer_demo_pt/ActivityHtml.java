@@ -28,9 +28,10 @@ public class ActivityHtml extends Activity {
     Tracker.trackEvent("Html", "Url", url);
 
     logger.info("mail url load: " + url);
-    mCurrentUrl = url;
 
     if (url.startsWith("local://local/")) {
+      // Only local pages are kept for Reload; an outside url would be handed on again.
+      mCurrentUrl = url;
       String local = url.substring("local://local/".length());
       byte[] data = mHtmlArchive.getHtmlData(local);
       String str = new String(data);

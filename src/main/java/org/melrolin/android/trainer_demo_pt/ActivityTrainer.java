@@ -372,6 +372,8 @@ public class ActivityTrainer extends Activity {
 		
 		if (type.equals("@resume@")) {
 			logger.info("resume trainer for unit: " + mFilename);
+			// A new instance holds no unit to resume, so it closes.
+			finish();
 		} else {
 			mVibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 			mFilename = getIntent().getType();

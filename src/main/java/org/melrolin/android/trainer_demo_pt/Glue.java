@@ -151,7 +151,8 @@ public class Glue {
                 if (!mAppLanguage.equals("fr")) {
                     sb.append(".  "); // period after the title, but not in french
                 }
-                sb.append(renderer.namePronoun(pronoun));
+                if (pron_name != null)
+                    sb.append(pron_name);
                 sb.append(" ");
                 sb.append(renderer.nameTenseLong(tense));
 
@@ -193,7 +194,7 @@ public class Glue {
             AppendProlog(sb, prefs, false, false);
             sb.append("<h2>&nbsp;</h2><h3>");
             sb.append(button_answer);
-            sb.append("<h3>");
+            sb.append("</h3>");
             AppendEpilog(sb);
             mShowAnswer = sb.toString();
         }
@@ -358,7 +359,7 @@ public class Glue {
                 try {
                     key = card.IdString();
                 } catch (Exception e) {
-                    key = "@error@:Translation:";
+                    key = "@error@,Translation,";
                     logger.severe("bad id");
                 }
                 String[] a = IdToTriple(key);
@@ -512,10 +513,10 @@ public class Glue {
                 verbs = new ArrayList<String>();
             }
             bits.SetVerbs(new HashSet<String>(verbs));
-            if (a[1].equals("basic")) {
+            if (raw_tenses.equals("basic")) {
                 tenses = new HashSet<String>(bits.GetBasicTenses(mRenderer));
             } else {
-                tenses = new HashSet<String>(Arrays.asList(a[1].split(",")));
+                tenses = new HashSet<String>(Arrays.asList(raw_tenses.split(",")));
             }
             // Drills that quiz translations are skipped when the database has no translations into
             // the resource language.
@@ -565,6 +566,8 @@ public class Glue {
             // values of RenderedCard.
             final String languages[] = { mAppLanguage, TranslationLanguage(prefs) };
             for (String lang : languages) {
+                // A language that already has an engine keeps it.
+                if (mapTts.containsKey(lang)) continue;
                 mapTts.put(lang, new TtsHelper(context,
                             lang,
                             context.getString(R.string.button_tts_disable),

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ContextMenu;
@@ -27,11 +29,13 @@ import java.util.Random;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.melrolin.android.base.FileCache;
+import org.melrolin.android.base.FlashCardItem;
 import org.melrolin.android.base.FlashCardSet;
 import org.melrolin.android.base.UpdateHelper;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -129,5 +133,37 @@ public class BrowseTest {
 
 		browse.buttonNewDrill(null);
 		assertEquals("", shadowOf(browse).getNextStartedActivity().getType());
+	}
+
+	@Test
+	public void listStaysWhenStorageGoesAway() {
+		new File(mDir).mkdirs();
+		ActivityController<ActivityBrowse> controller = Robolectric.buildActivity(ActivityBrowse.class).setup();
+		assertTrue(new File(mDir).renameTo(new File(mDir + "-gone")));
+		controller.pause().resume();
+		shadowOf(controller.get().getListView()).performItemClick(0);
+		assertEquals(mDir + "/Top+10+verbs", shadowOf(controller.get()).getNextStartedActivity().getType());
+	}
+
+	@Test
+	public void sampleDrillTensesMayHoldSpaces() throws Exception {
+		final Resources res = mContext.getResources();
+		Context context = new ContextWrapper(mContext) {
+			@Override
+			public Resources getResources() {
+				return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+					@Override
+					public String getString(int id) {
+						return id == R.string.drill_sets ? "conjugation:ar|Present, Future\n|Spaced" : super.getString(id);
+					}
+				};
+			}
+		};
+		new File(mDir).mkdirs();
+		Glue.GetSingleton(null, mContext).CreateSampleDrills(context);
+		List<String> ids = new ArrayList<String>();
+		for (FlashCardItem card : ((FlashCardSet) FileCache.ReadFromFile(mDir + "/Spaced", true, true)).GetCards())
+			ids.add(card.IdString());
+		assertTrue(ids.contains("falar,Present,1") && ids.contains("falar,Future,6"));
 	}
 }

@@ -19,6 +19,7 @@ import org.melrolin.android.base.UpdateHelper;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -70,7 +71,11 @@ public class EditTest {
 		assertTrue(editor.isFinishing());
 
 		String path = mDir + "/Minha";
-		editor = Editor(path);
+		ActivityController<ActivityEdit> controller = Robolectric.buildActivity(ActivityEdit.class,
+				new Intent().setType(path)).setup();
+		assertEquals("Edit drill (20 cards)", controller.get().getTitle());
+		controller.recreate();   // the device turned
+		editor = controller.get();
 		assertEquals("Edit drill (20 cards)", editor.getTitle());
 		Choose(editor, "Pronouns", 0);
 		assertEquals("Edit drill (5 cards)", editor.getTitle());

@@ -12,14 +12,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Help and grammar pages from the html archive; local links stay inside, others are handed on. */
 @RunWith(RobolectricTestRunner.class)
 public class HtmlTest {
 	@Test
 	public void showsPagesAndFollowsLinks() {
-		ActivityHtml html = Robolectric.buildActivity(ActivityHtml.class,
-				new Intent().setType("local://local/help_browser.html")).setup().get();
+		ActivityController<ActivityHtml> controller = Robolectric.buildActivity(ActivityHtml.class,
+				new Intent().setType("local://local/help_browser.html")).setup();
+		ActivityHtml html = controller.get();
 		WebView web = (WebView) ((ViewGroup) html.findViewById(android.R.id.content)).getChildAt(0);
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<h2>Your drills</h2>"));
 
@@ -31,5 +33,8 @@ public class HtmlTest {
 		Intent out = shadowOf(html).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, out.getAction());
 		assertEquals("http://www.vendor.example/faq", out.getDataString());
+		controller.pause().resume();   // back from the browser: the page stays
+		assertEquals(null, shadowOf(html).getNextStartedActivity());
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<td>falo</td><td>como</td><td>parto</td>"));
 	}
 }

@@ -200,5 +200,9 @@ public class TrainerTest {
 		assertTrue(Message().startsWith("Cannot load the drill"));
 		Press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(trainer.isFinishing());
+
+		// a trainer asked to resume has no drill of its own and closes
+		trainer = Robolectric.buildActivity(ActivityTrainer.class, new Intent().setType("@resume@")).create().get();
+		assertTrue(trainer.isFinishing());
 	}
 }
