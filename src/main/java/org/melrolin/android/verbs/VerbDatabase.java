@@ -338,7 +338,10 @@ public final class VerbDatabase {
 
 			// Only lines of exactly the target's length are compared. Because mStr is sorted by
 			// unsigned bytes, the first same-length line that sorts after the target ends the
-			// search with -1.
+			// search with -1, as does a target longer than the lines left.
+			if (word_start + target.length >= mStr.length) {
+				return -1;
+			}
 			if (mStr[word_start + target.length] != '\n') {
 				continue;
 			}

@@ -91,5 +91,9 @@ public class ViewTest {
 		assertTrue(button.getText().toString().startsWith("No results:\nxyz"));
 		button.performClick();
 		assertEquals("http://www.vendor.example/overview", shadowOf(view).getNextStartedActivity().getDataString());
+
+		view = Show("últimos").get();   // longer than the words stored last
+		button = (Button) ((ViewGroup) view.findViewById(android.R.id.content)).getChildAt(0);
+		assertTrue(button.getText().toString().startsWith("No results:\núltimos"));
 	}
 }
