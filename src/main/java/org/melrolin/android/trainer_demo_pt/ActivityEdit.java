@@ -252,7 +252,7 @@ public class ActivityEdit extends Activity {
 	    } else {	        
 	        LoadUnit (type);
 	    }
-    } else {
+    } else if (mUnit != null) {
       UpdateWindowTitle ();
       mMenuHelper.SetUnit (mUnit);
     }

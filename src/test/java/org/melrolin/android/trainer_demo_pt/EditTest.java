@@ -105,5 +105,10 @@ public class EditTest {
 		Save(editor, "Top 10 verbs");
 		assertEquals(String.format(editor.getString(R.string.error_cannot_overwrite), "Top+10+verbs"), Message());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).getResultCode());
+
+		ActivityController<ActivityEdit> missing = Robolectric.buildActivity(ActivityEdit.class,
+				new Intent().setType(mDir + "/Missing")).setup();
+		missing.recreate();   // no drill was loaded, and the editor still turns
+		assertEquals("", missing.get().getTitle());
 	}
 }
