@@ -47,41 +47,41 @@ public class ActivityViewPrefs extends PreferenceActivity {
    */
   public static PreferenceHelper GetPreferences(Activity iActivity) {
     PreferenceHelper helper = new PreferenceHelper(iActivity);
-    helper.AddPref("Dialog", "Misc", "GeneralHelp2", "true", 3);
-    helper.AddPref("Dialog", "Misc", "TermsOfService", "true", 3);
-    helper.AddPref("Main", "Misc", "CreateSampleDrill", "true", 3);
-    helper.AddPref("Main", "Misc", "ShowBackups", "false", 3);
-    helper.AddPref("Dialog", "Misc", "LastTipShowing", "2009/01/01", 4);
+    helper.AddPref("Dialog", "Misc", "GeneralHelp2", "true", PreferenceHelper.PREF_TYPE_BOOLEAN);
+    helper.AddPref("Dialog", "Misc", "TermsOfService", "true", PreferenceHelper.PREF_TYPE_BOOLEAN);
+    helper.AddPref("Main", "Misc", "CreateSampleDrill", "true", PreferenceHelper.PREF_TYPE_BOOLEAN);
+    helper.AddPref("Main", "Misc", "ShowBackups", "false", PreferenceHelper.PREF_TYPE_BOOLEAN);
+    helper.AddPref("Dialog", "Misc", "LastTipShowing", "2009/01/01", PreferenceHelper.PREF_TYPE_DATE);
     
-    helper.AddPref("Trainer", "TTS", "Enabled", "true", 3);
-    helper.AddPref("Trainer", "TTS", "BottomOnly", "false", 3);
-    helper.AddPref("Trainer", "TTS", "Speed", "80", 2);
+    helper.AddPref("Trainer", "TTS", "Enabled", "true", PreferenceHelper.PREF_TYPE_BOOLEAN);
+    helper.AddPref("Trainer", "TTS", "BottomOnly", "false", PreferenceHelper.PREF_TYPE_BOOLEAN);
+    helper.AddPref("Trainer", "TTS", "Speed", "80", PreferenceHelper.PREF_TYPE_INT);
     
-    helper.AddPref("Verb", "Language", "Translation", "auto", 1);
+    helper.AddPref("Verb", "Language", "Translation", "auto", PreferenceHelper.PREF_TYPE_STRING);
     
-    helper.AddPref("Trainer", "View", "TranslationFront", "true", 3);
-    helper.AddPref("Trainer", "View", "TranslationBack", "false", 3);
-    helper.AddPref("Trainer", "View", "Conjugation", "false", 3);
-    helper.AddPref("Trainer", "View", "Vibrate", "true", 3);
+    helper.AddPref("Trainer", "View", "TranslationFront", "true", PreferenceHelper.PREF_TYPE_BOOLEAN);
+    helper.AddPref("Trainer", "View", "TranslationBack", "false", PreferenceHelper.PREF_TYPE_BOOLEAN);
+    helper.AddPref("Trainer", "View", "Conjugation", "false", PreferenceHelper.PREF_TYPE_BOOLEAN);
+    helper.AddPref("Trainer", "View", "Vibrate", "true", PreferenceHelper.PREF_TYPE_BOOLEAN);
 
-    helper.AddPref("View", "Misc", "UseTTS", "false", 3);
-    helper.AddPref("View", "Misc", "RememberScale", "true", 3);
-    helper.AddPref("View", "Misc", "DispColumns", "2", 2);
-    helper.AddPref("View", "Misc", "DispLang", "", 1);
-    helper.AddPref("View", "Misc", "UsePronouns", "false", 3);
-    helper.AddPref("View", "Misc", "ShowTitle", "true", 3);
-    helper.AddPref("View", "Misc", "ShowTranslation", "true", 3);
-    helper.AddPref("View", "Misc", "Background", "dark", 1);
-    helper.AddPref("View", "Misc", "SavedScale", "100", 2);
+    helper.AddPref("View", "Misc", "UseTTS", "false", PreferenceHelper.PREF_TYPE_BOOLEAN);
+    helper.AddPref("View", "Misc", "RememberScale", "true", PreferenceHelper.PREF_TYPE_BOOLEAN);
+    helper.AddPref("View", "Misc", "DispColumns", "2", PreferenceHelper.PREF_TYPE_INT);
+    helper.AddPref("View", "Misc", "DispLang", "", PreferenceHelper.PREF_TYPE_STRING);
+    helper.AddPref("View", "Misc", "UsePronouns", "false", PreferenceHelper.PREF_TYPE_BOOLEAN);
+    helper.AddPref("View", "Misc", "ShowTitle", "true", PreferenceHelper.PREF_TYPE_BOOLEAN);
+    helper.AddPref("View", "Misc", "ShowTranslation", "true", PreferenceHelper.PREF_TYPE_BOOLEAN);
+    helper.AddPref("View", "Misc", "Background", "dark", PreferenceHelper.PREF_TYPE_STRING);
+    helper.AddPref("View", "Misc", "SavedScale", "100", PreferenceHelper.PREF_TYPE_INT);
     // Tense defaults exist only after InitPreferences has supplied a list; with a null list no
     // tense keys are registered.
     if (mTenseList != null) {
       for (String tense: mTenseList) {
         // Default to off for imperfect subjunctive -se.
         if (tense.equals("ImperfectSubjunctiveSe")) {
-          helper.AddPref("View", "Tenses", tense, "false", 3);
+          helper.AddPref("View", "Tenses", tense, "false", PreferenceHelper.PREF_TYPE_BOOLEAN);
         } else {
-          helper.AddPref("View", "Tenses", tense, "true", 3);
+          helper.AddPref("View", "Tenses", tense, "true", PreferenceHelper.PREF_TYPE_BOOLEAN);
         }
       }
     }
