@@ -228,7 +228,7 @@ public class ActivityBrowse extends ListActivity {
     mGlue = Glue.GetSingleton (null, this);
     mPrefs = ActivityViewPrefs.GetPreferences (this);
     
-    mMenuHelper = new MenuHelper (this, 5);
+    mMenuHelper = new MenuHelper (this, MenuHelper.ModeBrowser);
     
     setContentView (R.layout.browser);
     Hookup (mPrefs);

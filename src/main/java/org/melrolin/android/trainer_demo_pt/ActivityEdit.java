@@ -237,7 +237,7 @@ public class ActivityEdit extends Activity {
 
     mGlue = Glue.GetSingleton (null, this);
 
-    mMenuHelper = new MenuHelper (this, 4);
+    mMenuHelper = new MenuHelper (this, MenuHelper.ModeEditor);
 
     setContentView (R.layout.editor);
     setTitle ("");

@@ -121,7 +121,7 @@ public class ActivitySelector extends ListActivity {
     setDefaultKeyMode(DEFAULT_KEYS_SHORTCUT);
 
     mPrefs = InitPreferences();
-    mMenuHelper = new MenuHelper(this, 4);
+    mMenuHelper = new MenuHelper(this, MenuHelper.ModeEditor);
     setContentView(R.layout.selector);
     
     Intent intent = getIntent();

@@ -380,7 +380,7 @@ public class ActivityTrainer extends Activity {
 			logger.info("create trainer for unit: " + mFilename);
 			mPrefs = ActivityViewPrefs.GetPreferences(this);
 			mGlue = Glue.GetSingleton(null, this);
-			mMenuHelper = new MenuHelper(this, 2);
+			mMenuHelper = new MenuHelper(this, MenuHelper.ModeTrainer);
 			mRandom = new Random();
 			setContentView(R.layout.trainer);
 			Hookup(mPrefs);

@@ -179,7 +179,7 @@ public class ActivityView extends Activity {
 
 		mPrefs = ActivityViewPrefs.GetPreferences(this);		
 		mGlue = Glue.GetSingleton(null, this);
-		mMenuHelper = new MenuHelper(this, 3);
+		mMenuHelper = new MenuHelper(this, MenuHelper.ModeExplorer);
 
 		mWebView = new WebView(this);
 		setContentView(mWebView);
