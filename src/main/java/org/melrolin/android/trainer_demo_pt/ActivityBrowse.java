@@ -390,36 +390,36 @@ public class ActivityBrowse extends ListActivity {
 
     logger.warning ("key pressed " + keyCode);
     
-    // Raw key codes act as hidden debug shortcuts. 32 and 41 do not set result, so they still fall
-    // through to the chain below and reach super.
-    if (event.getAction () == KeyEvent.ACTION_DOWN && 32 == keyCode) {
+    // Keys act as hidden debug shortcuts. D and M do not set result, so they still fall through to
+    // the chain below and reach super.
+    if (event.getAction () == KeyEvent.ACTION_DOWN && KeyEvent.KEYCODE_D == keyCode) {
       Toast.makeText (this, "recreate sample drills", Toast.LENGTH_LONG).show ();      
       mGlue.CreateSampleDrills (this);
       mPrefs.setBooleanPreference ("Main:Misc:CreateSampleDrill", false);
     }
     
-    if (event.getAction () == KeyEvent.ACTION_DOWN && 41 == keyCode) {
+    if (event.getAction () == KeyEvent.ACTION_DOWN && KeyEvent.KEYCODE_M == keyCode) {
       mPrefs.setStringPreference ("Dialog:Misc:LastTipShowing", "1999/10/10");
     }
     
     
-    if (event.getAction () == KeyEvent.ACTION_DOWN && 77 == keyCode) {
+    if (event.getAction () == KeyEvent.ACTION_DOWN && KeyEvent.KEYCODE_AT == keyCode) {
       logger.info ("reset preferences");
       Toast toast = Toast.makeText (this, "preference reset", Toast.LENGTH_LONG);
       toast.show ();
       
       mPrefs.resetAllPreferences ();
     }
-    else if (event.getAction () == KeyEvent.ACTION_DOWN && 69 == keyCode) {
+    else if (event.getAction () == KeyEvent.ACTION_DOWN && KeyEvent.KEYCODE_MINUS == keyCode) {
 
       mPrefs.setStringPreference ("Debug:Misc:LogLevel", "OFF");
     }
-    else if (event.getAction () == KeyEvent.ACTION_DOWN && 81 == keyCode) { 
+    else if (event.getAction () == KeyEvent.ACTION_DOWN && KeyEvent.KEYCODE_PLUS == keyCode) { 
 
       mPrefs.setStringPreference ("Debug:Misc:LogLevel", "INFO");
     }    
     else { 
-      // Only keys other than 77, 69 and 81 reach super; those three are consumed and return true.
+      // Only keys other than @, - and + reach super; those three are consumed and return true.
       result = super.onKeyDown (keyCode, event);
     }
     

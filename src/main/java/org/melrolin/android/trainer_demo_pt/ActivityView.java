@@ -191,10 +191,10 @@ public class ActivityView extends Activity {
 		logger.warning("key pressed " + keyCode);
 		// Only these two key codes are handled, on key down, zooming the page in and out. All
 		// other keys go to the default handling.
-		if (event.getAction() == KeyEvent.ACTION_DOWN && 168 == keyCode) {
+		if (event.getAction() == KeyEvent.ACTION_DOWN && KeyEvent.KEYCODE_ZOOM_IN == keyCode) {
 		  mWebView.zoomIn();
 		  consumed = true;
-		} else if (event.getAction() == KeyEvent.ACTION_DOWN && 169 == keyCode) {
+		} else if (event.getAction() == KeyEvent.ACTION_DOWN && KeyEvent.KEYCODE_ZOOM_OUT == keyCode) {
 		  mWebView.zoomOut();
 		  consumed = true;
 		} else {

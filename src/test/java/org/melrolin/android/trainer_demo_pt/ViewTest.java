@@ -80,8 +80,8 @@ public class ViewTest {
 		assertEquals("eu falo", shadowOf(tts).getLastSpokenText());
 		assertEquals(125, ReflectionHelpers.<Bundle>getField(tts, "mParams").getInt("rate"));   // the preferences' speed
 
-		assertTrue(controller.get().onKeyDown(168, new KeyEvent(KeyEvent.ACTION_DOWN, 168)));
-		assertTrue(controller.get().onKeyDown(169, new KeyEvent(KeyEvent.ACTION_DOWN, 169)));
+		assertTrue(controller.get().onKeyDown(KeyEvent.KEYCODE_ZOOM_IN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ZOOM_IN)));
+		assertTrue(controller.get().onKeyDown(KeyEvent.KEYCODE_ZOOM_OUT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ZOOM_OUT)));
 	}
 
 	@Test
