@@ -109,7 +109,6 @@ public class BaseActivityAbout {
      * link from MakeMarketUrl.
      */
     public static String MakeTellUrl(final PreferenceHelper prefs, final Context ctx, final String subject) {
-		String package_name = ctx.getPackageName();
 		String url = MakeMarketUrl(ctx) ;
 		
 		String text = "mailto:?subject=" + android.net.Uri.encode(subject, "UTF-8");

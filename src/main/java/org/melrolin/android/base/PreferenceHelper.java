@@ -216,8 +216,7 @@ public class PreferenceHelper {
 		// split on both the current and the old delimiter
 		String regex = "[" + kSetDelimiter + kSetDelimiterOld + "]";  
 		// An empty stored value gives a set holding one empty string, not an empty set.
-		String[] StringAr=s.split(regex);
-		return new HashSet<String>(Arrays.asList(StringAr));
+		return new HashSet<String>(Arrays.asList(s.split(regex)));
 	}
 
 	public long getPreferenceTimeInMSecs(String key) {

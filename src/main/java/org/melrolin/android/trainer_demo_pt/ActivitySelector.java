@@ -116,8 +116,6 @@ public class ActivitySelector extends ListActivity {
     
     logger.info("@@activity Selector");
     
-    getPackageName().split("[.]");
-
     setDefaultKeyMode(DEFAULT_KEYS_SHORTCUT);
 
     mPrefs = InitPreferences();

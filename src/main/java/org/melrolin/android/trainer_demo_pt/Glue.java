@@ -289,7 +289,6 @@ public class Glue {
          */
         public List<String> GetBasicTenses(VerbRenderer renderer) {
                 final String lang = renderer.Language();
-                final List<String> basictenselist = new ArrayList<String>(5);
                 final List<String> ret = new ArrayList<String>(20);
                 ret.add("Present");
                 if (lang.equals("es") || lang.equals("fr") || lang.equals("pt") || lang.equals("it")) {
@@ -439,7 +438,6 @@ public class Glue {
     String[] MakeTranslationArray(String lang) {
         final String[] ret = mRenderer.getAllInfinitiveNamesSorted();
         final String[] translist = new String[ret.length];
-        StringBuilder sb = new StringBuilder(100);
         for (int x = 0; x < ret.length; ++x) {
             final int idx = mRenderer.GetVerbId(ret[x]);
             translist[x] = mRenderer.renderTranslation(idx, lang);
@@ -594,8 +592,7 @@ public class Glue {
     }
 
     public String GetExtraAboutInfo() {
-        final String tmp = "Storage: " + mStorageDir + "\n";
-        return tmp + mRenderer.Info();
+        return "Storage: " + mStorageDir + "\n" + mRenderer.Info();
     }
 
     Glue(Runnable postinit, Context context) {
@@ -614,7 +611,6 @@ public class Glue {
         // Must follow mTranslationLanguages, because AllTranslationLanguages reads it.
         ActivityViewPrefs.InitPreferences(mRenderer.getTenseList(), mRenderer.nameTenseLongMap(),
                 mRenderer.getImportantVerbs(), AllTranslationLanguages());
-        mRenderer.getAllInfinitiveNamesSorted();
         // Must follow mRenderer, which MakeTitleArray uses.
         mVerbTitles = MakeTitleArray();
     }

@@ -42,9 +42,9 @@ class VerbAdaptor extends WordListAdapterThumb
 		TextView tv = null;
 		// Child 0 gets the name and child 1 the answer; a layout with other child types fails at
 		// these casts.
-		tv = (TextView) ((LinearLayout) row).getChildAt(0);
+		tv = (TextView) row.getChildAt(0);
 		tv.setText(mNames[position]);
-		tv = (TextView) ((LinearLayout) row).getChildAt(1);
+		tv = (TextView) row.getChildAt(1);
 		tv.setText(mSecondary[position]);
 	}
 }

@@ -649,9 +649,8 @@ public final class VerbDatabase {
 	}
 
 	public String getTranslation(int verbId, String lang) {
-		Object obj = mTranslationMap.get(lang);
-		if (obj != null) {
-			int langId = (Integer) obj;
+		Integer langId = mTranslationMap.get(lang);
+		if (langId != null) {
 			for (VerbForm i : findTense(verbId, TRANSLATION)) {
 				if (i.mPerson == langId) {
 					return makeString(i.mExtra);
@@ -664,11 +663,10 @@ public final class VerbDatabase {
 	public ArrayList<VerbForm> findTranslations(String query, String lang) {
                 ArrayList<VerbForm> out = new ArrayList<VerbForm>(5);
 
-		Object obj = mTranslationMap.get(lang);
-		if (obj == null) {
+		Integer langId = mTranslationMap.get(lang);
+		if (langId == null) {
 			return out;
 		}
-		int langId = (Integer) obj;
 		for (int x : getAllVerbNameIdsSorted()) {
 			// foundId stays 0 when the verb has no translation in this language. Only the first
 			// such translation is searched, as a plain substring.

@@ -417,8 +417,7 @@ public class VerbRenderer {
         br.append("</body>\n</html>\n");
         logger.info("render verb html size " + br.length());
 
-        String s = br.toString();
-        return s;
+        return br.toString();
     }
 
     public ArrayList<String> getImportantVerbs() {
