@@ -179,8 +179,8 @@ public class Glue {
 
                 // for voice, use conjugated form only
                 sb.setLength(0);
-                for (String argh : outvec) {
-                    sb.append(argh);
+                for (String form : outvec) {
+                    sb.append(form);
                     sb.append(" ");
                 }
                 mBackVoice = sb.toString();

@@ -69,9 +69,9 @@ public final class VerbDatabase {
 	final String[] mSearchSuggestions;
 	final Map<String, Integer> mTranslationMap;
 
-	public static boolean isNonAscii(String foo) {
-		for (int j = 0; j < foo.length(); ++j) {
-			if (foo.charAt(j) >= 128)
+	public static boolean isNonAscii(String word) {
+		for (int j = 0; j < word.length(); ++j) {
+			if (word.charAt(j) >= 128)
 				return true;
 
 		}
@@ -249,18 +249,18 @@ public final class VerbDatabase {
 	/**
 	 * Returns UTF-8 bytes, or an empty array if encoding fails.
 	 */
-	private final byte[] decode(String str) {
+	private final byte[] encode(String str) {
 		try {
 			return str.getBytes("utf-8");	
 		} catch (Exception e) {
-			logger.severe("Failure decode [" + str + "]");
+			logger.severe("Failure encode [" + str + "]");
 		}
 		return new byte[] {};
 	}
 
 	// Return insertion point in sorted mAllInfinitiveIdsSorted
 	public final int findVerbPos(String word) {
-		byte target[] = decode(word);
+		byte target[] = encode(word);
 
 		int low = 0;
 		int high = mAllInfinitiveIdsSorted.length - 1;
@@ -319,7 +319,7 @@ public final class VerbDatabase {
 		if (word.length() == 0)
 			return 0;
 
-		final byte target[] = decode(word);
+		final byte target[] = encode(word);
 
 		final int zb = target[0] < 0 ? target[0] + 256 : target[0];
 

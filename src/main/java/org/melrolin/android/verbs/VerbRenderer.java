@@ -189,16 +189,16 @@ public class VerbRenderer {
                 String[] bit = tense.split("@"); // ["", hint, "TENSENAME"]
                 Assert.assertEquals(bit.length, 3);
                 actualverbId = getActualConjugatedVerb(bit[1], verbId); // might be auxiliary instead
-                int tenseName = mDb.makeId(bit[2]);
-                list = mDb.findTense(actualverbId, tenseName);
+                int tenseId = mDb.makeId(bit[2]);
+                list = mDb.findTense(actualverbId, tenseId);
                 names[k] = tense;
             } else if (tense.startsWith("@first")) { // e.g. @firstaux@TENSENAME
-                int tenseName, firstVerbId;
+                int tenseId, firstVerbId;
                 String[] bit = tense.split("@"); // ["", hint, "TENSENAME"]
                 Assert.assertEquals(bit.length, 3);
                 firstVerbId = getFirstVerb(bit[1], verbId); // might be auxiliary instead
-                tenseName = mDb.makeId(bit[2]);
-                names[k] = mDb.getFirstForTense(firstVerbId, tenseName);
+                tenseId = mDb.makeId(bit[2]);
+                names[k] = mDb.getFirstForTense(firstVerbId, tenseId);
                 // actualverbId is set by an @conj part earlier in the format. If no such part
                 // comes first, it is still 0 here. Only fr/it participles whose auxiliary is
                 // essere/etre get the "@hack@" prefix, so the second pass can make them agree with
@@ -468,12 +468,12 @@ public class VerbRenderer {
         return mDb.getAllVerbNameIdsSorted();
     }
 
-    public ArrayList<String> getVerbsMatchingConjugation(String verbname) {
-        return mDb.getVerbsMatchingConjugation(verbname);
+    public ArrayList<String> getVerbsMatchingConjugation(String query) {
+        return mDb.getVerbsMatchingConjugation(query);
     }
 
-    public ArrayList<String> getVerbsMatchingLabel(String verbname) {
-        return mDb.getVerbsMatchingLabel(verbname);
+    public ArrayList<String> getVerbsMatchingLabel(String query) {
+        return mDb.getVerbsMatchingLabel(query);
     }
 
     public boolean hasTensePronouns(String tenseformat) {
