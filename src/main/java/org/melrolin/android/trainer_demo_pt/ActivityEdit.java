@@ -108,10 +108,8 @@ public class ActivityEdit extends Activity {
     // mUnit is static, so after a failed load it may still hold a set from an earlier editor. The
     // check below guards only against null.
     try {
-      {
-        mUnit = (FlashCardSet) FileCache.ReadFromFile (filepath, true, true);
-        mBitFlags = mGlue.new BitFlags (mUnit);
-      }
+      mUnit = (FlashCardSet) FileCache.ReadFromFile (filepath, true, true);
+      mBitFlags = mGlue.new BitFlags (mUnit);
     }
     catch (Exception e) {
       logger.warning ("cannot load  unit " + e);
